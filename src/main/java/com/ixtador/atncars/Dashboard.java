@@ -16,6 +16,6 @@ public class Dashboard extends AppCompatActivity {
         // Links open inside the app rather than in a browser
         WebView webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(MainActivity.getInstance().appUrl);
+        webView.loadUrl(getIntent().getStringExtra("url"));
     }
 }

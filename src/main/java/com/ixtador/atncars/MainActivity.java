@@ -32,6 +32,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityRecei
     public String SKEY = "sKey";
     private String line = null;
     private static MainActivity mInstance;
+    private final ConnectivityReceiver receiver = new ConnectivityReceiver();
     WebView webView;
     private ProgressDialog dialog;
     AlertDialog.Builder builder;
@@ -62,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityRecei
         // From Android 7.0, CONNECTIVITY_ACTION reaches only receivers registered at runtime, so
         // the receiver is registered here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
         boolean isConnected = checkConnection();
@@ -156,12 +157,12 @@ public class MainActivity extends AppCompatActivity implements ConnectivityRecei
     public void Dashboard() {
         if (dialog.isShowing())
             dialog.dismiss();
-        startActivity(new Intent(this, Dashboard.class));
+        startActivity(new Intent(this, Dashboard.class).putExtra("url", appUrl));
         this.finish();
     }
 
     /**
-     * Returns the most recently created instance, or null before any onCreate.
+     * Returns the most recently created instance until it is destroyed, else null.
      */
     public static synchronized MainActivity getInstance() {
         return mInstance;
@@ -179,6 +180,21 @@ public class MainActivity extends AppCompatActivity implements ConnectivityRecei
     protected void onResume() {
         super.onResume();
         getInstance().setConnectivityListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        setConnectivityListener(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            unregisterReceiver(receiver);
+        if (mInstance == this)
+            mInstance = null;
     }
 
     public void alertBox(String msg) {
